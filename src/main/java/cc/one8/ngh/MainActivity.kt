@@ -27,6 +27,7 @@ class MainActivity : Activity() {
     private var service: MyService? = null
     private var isBind = false
     lateinit var handler: CoroutineExceptionHandler
+    private lateinit var receiver: BroadcastReceiver
     private var mIsSupportedBade = true
     var client = OkHttpClient()
 
@@ -55,7 +56,7 @@ class MainActivity : Activity() {
         val web: WebView = findViewById<WebView>(R.id.web) as WebView
 
         // Relays download completion and "one" broadcasts to the page
-        registerReceiver(object : BroadcastReceiver() {
+        receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent != null) {
                     if ("android.intent.action.DOWNLOAD_COMPLETE" == intent?.action) {
@@ -74,7 +75,8 @@ class MainActivity : Activity() {
                     }
                 }
             }
-        }, filter)
+        }
+        registerReceiver(receiver, filter)
 
         val link: String
         val lnk: Bundle? = intent.extras
@@ -152,7 +154,7 @@ class MainActivity : Activity() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 if (request!!.getUrl() != null) {
                     Log.d("one8", "" + web.progress);
-                    if (web.progress == 10) {
+                    if (web.progress == 100) {
                         Log.d("one8", "" + request.getUrl());
                         val intent = Intent();
                         val b = Bundle();
@@ -188,6 +190,11 @@ class MainActivity : Activity() {
         web.addJavascriptInterface(MyJavascriptInterface(this), "onejs")
         web.loadUrl(link);
         startService(Intent(this, MyService::class.java))
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     // Escapes text for use inside a single-quoted JavaScript string

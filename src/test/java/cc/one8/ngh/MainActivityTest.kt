@@ -94,7 +94,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun linkTapOpensScreenOnlyAtProgressTen() {
+    fun linkTapOpensScreenOnlyOnLoadedPage() {
         val a = launch()
         assertTrue(shadowOf(a.web).webViewClient.shouldOverrideUrlLoading(a.web, request(link)))
         assertNull(shadowOf(a).nextStartedActivity)
@@ -102,7 +102,7 @@ class MainActivityTest {
         val provider = ReflectionHelpers.getField<Any>(a.web, "mProvider")
         val type = Class.forName("android.webkit.WebViewProvider")
         ReflectionHelpers.setField(a.web, "mProvider", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, args ->
-            if (m.name == "getProgress") 10 else m.invoke(provider, *(args ?: arrayOf()))
+            if (m.name == "getProgress") 100 else m.invoke(provider, *(args ?: arrayOf()))
         })
         assertTrue(shadowOf(a.web).webViewClient.shouldOverrideUrlLoading(a.web, request(link)))
         val next = shadowOf(a).nextStartedActivity
@@ -197,6 +197,13 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         for (s in listOf(a, b)) assertTrue(shadowOf(s.web).wasClearCacheCalled())
         assertEquals("javascript:\$o.set('note','it\\'s\\nhere')", b.js)
+        // a closed screen no longer hears it
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", link)).setup()
+        c.destroy()
+        b.onejs.set("note", "later")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("javascript:\$o.set('note','later')", b.js)
+        assertNull(shadowOf(c.get().web).lastEvaluatedJavascript)
     }
 
     @Test
