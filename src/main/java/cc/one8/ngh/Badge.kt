@@ -83,13 +83,13 @@ class Badge(c: Context?) {
                 return false
             }
 
-            val bunlde = Bundle()
-            bunlde.putString("package", context?.packageName)
-            bunlde.putString("class", launcherClassName)
-            bunlde.putInt("badgenumber", cnt)
+            val bundle = Bundle()
+            bundle.putString("package", context?.packageName)
+            bundle.putString("class", launcherClassName)
+            bundle.putInt("badgenumber", cnt)
             context?.contentResolver?.call(
                     Uri.parse("content://com.huawei.android.launcher.settings/badge/"),
-                    "change_badge", null, bunlde)
+                    "change_badge", null, bundle)
             result = true
 
         } catch (e: Exception) {

@@ -28,7 +28,7 @@ class MainActivity : Activity() {
     private var isBind = false
     lateinit var handler: CoroutineExceptionHandler
     private lateinit var receiver: BroadcastReceiver
-    private var mIsSupportedBade = true
+    private var mIsSupportedBadge = true
     var client = OkHttpClient()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class MainActivity : Activity() {
                 Log.d("one8", "exception${exception.message}")
             }
         }
-        _t = this
+        instance = this
         init()
     }
 
@@ -79,10 +79,10 @@ class MainActivity : Activity() {
         registerReceiver(receiver, filter)
 
         val link: String
-        val lnk: Bundle? = intent.extras
+        val extras: Bundle? = intent.extras
 
-        if ((lnk != null) && (lnk?.get("url") != null)) {
-            link = "${lnk?.get("url")}";
+        if ((extras != null) && (extras?.get("url") != null)) {
+            link = "${extras?.get("url")}";
             web.visibility = View.VISIBLE
         } else {
             val welcome = findViewById<ImageView>(R.id.welcome)
@@ -135,15 +135,15 @@ class MainActivity : Activity() {
                 Log.d("one8", "" + e.errorCode)
                 if ((e.errorCode == -2) || (e.errorCode == -8)) {
                     error = true
-                    val img2 = findViewById<ImageView>(R.id.error)
-                    img2.setImageResource(R.mipmap.network)
+                    val errorImage = findViewById<ImageView>(R.id.error)
+                    errorImage.setImageResource(R.mipmap.network)
                     val welcome = findViewById<ImageView>(R.id.welcome)
-                    img2.visibility = View.VISIBLE
+                    errorImage.visibility = View.VISIBLE
                     web.visibility = View.GONE
                     welcome.visibility = View.GONE
-                    img2.setOnClickListener(View.OnClickListener {
+                    errorImage.setOnClickListener(View.OnClickListener {
                         error = false
-                        img2.visibility = View.GONE
+                        errorImage.visibility = View.GONE
                         web.visibility = View.VISIBLE
                         web.reload()
                         return@OnClickListener
@@ -252,7 +252,7 @@ class MainActivity : Activity() {
 
     companion object {
         var userid: String? = ""
-        var _t: Context? = null
+        var instance: Context? = null
         private val FILE_CHOOSER_RESULT_CODE = 10000
     }
 }
