@@ -59,7 +59,7 @@ class MainActivity : Activity() {
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent != null) {
-                    if ("android.intent.action.DOWNLOAD_COMPLETE" == intent?.action) {
+                    if ("android.intent.action.DOWNLOAD_COMPLETE" == intent.action) {
                         Log.d("one8", "downloadOK")
                         web.evaluateJavascript("javascript:\$o.tips('下载完成')", null)
                     } else {
@@ -81,8 +81,8 @@ class MainActivity : Activity() {
         val link: String
         val extras: Bundle? = intent.extras
 
-        if ((extras != null) && (extras?.get("url") != null)) {
-            link = "${extras?.get("url")}";
+        if ((extras != null) && (extras.get("url") != null)) {
+            link = "${extras.get("url")}";
             web.visibility = View.VISIBLE
         } else {
             val welcome = findViewById<ImageView>(R.id.welcome)
@@ -133,7 +133,7 @@ class MainActivity : Activity() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError) {
                 super.onReceivedError(view, request, e);
                 Log.d("one8", "" + e.errorCode)
-                if ((e.errorCode == -2) || (e.errorCode == -8)) {
+                if ((e.errorCode == WebViewClient.ERROR_HOST_LOOKUP) || (e.errorCode == WebViewClient.ERROR_TIMEOUT)) {
                     error = true
                     val errorImage = findViewById<ImageView>(R.id.error)
                     errorImage.setImageResource(R.mipmap.network)
@@ -146,7 +146,6 @@ class MainActivity : Activity() {
                         errorImage.visibility = View.GONE
                         web.visibility = View.VISIBLE
                         web.reload()
-                        return@OnClickListener
                     })
                 }
             }
@@ -179,7 +178,7 @@ class MainActivity : Activity() {
                         if (ys == "") {
                             Log.d("one8", "ys");
                             val ysContent = getString(R.string.privacy_policy_body).replace("\n", "").replace("\r", "").replace("'", "\\'");
-                            web.evaluateJavascript("javascript:\$o.privacy('Privacy Policy','${ysContent.toString()}','Agree','Disagree')", null);
+                            web.evaluateJavascript("javascript:\$o.privacy('Privacy Policy','${ysContent}','Agree','Disagree')", null);
                         }
                     }
                 }
@@ -217,7 +216,7 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == FILE_CHOOSER_RESULT_CODE) {
             if (null == uploadMessage && null == uploadMessageAboveL) return
-            var result = if (intent == null || resultCode != RESULT_OK) null else intent!!.getData();
+            var result = if (intent == null || resultCode != RESULT_OK) null else intent.getData();
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
             } else if (uploadMessage != null) {
@@ -234,12 +233,11 @@ class MainActivity : Activity() {
         if (resultCode == Activity.RESULT_OK) {
             if (intent == null) {
             } else {
-                var dataString = intent!!.getDataString();
-                var clipData = intent!!.getClipData();
+                var dataString = intent.getDataString();
+                var clipData = intent.getClipData();
                 if (clipData != null) {
-                    results = Array(clipData!!.itemCount, init = {
-                        val result: Uri = clipData!!.getItemAt(it).uri
-                        return@Array result
+                    results = Array(clipData.itemCount, init = {
+                        clipData.getItemAt(it).uri
                     })
                 }
                 if (dataString != null)
